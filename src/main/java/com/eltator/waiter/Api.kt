@@ -11,7 +11,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 
-class Api(private val baseUrl: String = "https://backend.example") {
+class Api(private val baseUrl: String = System.getProperty("waiter.backend", "https://backend.example")) {
 
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)

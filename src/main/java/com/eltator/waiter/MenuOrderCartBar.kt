@@ -14,7 +14,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun MenuOrderCartBar(
+fun MenuOrderCartBar(
     cart: List<CartLine>,
     cartQuantity: Int,
     cartTotal: Double,
