@@ -27,6 +27,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -53,7 +54,7 @@ fun WaiterApp() {
     val scope = rememberCoroutineScope()
     var printError by remember { mutableStateOf("") }
     var printers by remember { mutableStateOf(emptyList<BluetoothDevice>()) }
-    var printerAddress by remember { mutableStateOf("") }
+    var printerAddress by rememberSaveable { mutableStateOf("") }
     var table by remember { mutableStateOf<Table?>(null) }
     var cart by remember { mutableStateOf(emptyList<CartLine>()) }
     var notes by remember { mutableStateOf("") }
