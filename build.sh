@@ -6,7 +6,7 @@ shopt -s nullglob
 cd "$(dirname "$0")"
 t=$PWD/target d=$PWD/target/deps
 if [ ! "$d/done" -nt androidx.txt ]; then
-  rm -rf "$d" && mkdir -p "$d/res" "$d/x" "$t/classes"
+  rm -rf "$d" "$t/classes" && mkdir -p "$d/res" "$d/x" "$t/classes"
   { echo "<project><modelVersion>4.0.0</modelVersion><groupId>deps</groupId><artifactId>deps</artifactId><version>1</version><dependencies>"
     grep -v '^#' androidx.txt | while IFS=: read -r g a v type; do
       echo "<dependency><groupId>$g</groupId><artifactId>$a</artifactId><version>$v</version><type>${type:-aar}</type>"
