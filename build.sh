@@ -1,6 +1,4 @@
 #!/usr/bin/env bash
-# Run by Maven (generate-sources): fetches the androidx artifacts of androidx.txt, unpacks their classes
-# into target/classes, and has aapt build the resource table and the R classes.
 set -euo pipefail
 shopt -s nullglob
 cd "$(dirname "$0")"

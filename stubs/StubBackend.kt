@@ -40,13 +40,12 @@ class StubBackend : ExternalResource() {
         val shop = shops[shopId.orEmpty()]?.asJsonObject ?: fail(404, "Shop '$shopId' was not found.")
         fun list(name: String) = shop[name].asJsonArray.map { it.asJsonObject }
         fun find(name: String, id: Int) = list(name).find { it["id"].asInt == id } ?: fail(404, "No $name with id $id.")
-        fun withoutPin(staff: JsonObject) = staff.deepCopy().apply { remove("pinCode") }
         val active = list("orders").filter { it["status"].asString != "Paid" }
         val change = Regex("PUT api/orders/(\\d+)/(table|status)").matchEntire(call)
         return when {
-            call == "GET api/staffs" -> list("staffs").map(::withoutPin)
+            call == "GET api/staffs" -> list("staffs")
             call == "POST api/auth/login" -> find("staffs", body["staffId"].asInt)
-                .takeIf { it["pinCode"].asString == body["pinCode"].asString }?.let(::withoutPin)
+                .takeIf { it["pinCode"].asString == body["pinCode"].asString }
                 ?: fail(401, "Wrong PIN.")
             call == "GET api/floors" -> list("floors")
             call == "GET api/categories" -> list("categories").map { c ->

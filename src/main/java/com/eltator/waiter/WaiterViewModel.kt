@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -44,7 +45,7 @@ class WaiterViewModel : ViewModel() {
 
   fun autoRefresh() {
     // Skips polling while a visible request runs. Otherwise the silent job would set loading back
-    // to false when its finally runs.
+    // to false as it starts.
     if (_ui.value.loading) return
     go(showLoading = false, reportErrors = false) {
       val shop = _ui.value.shop
@@ -62,6 +63,7 @@ class WaiterViewModel : ViewModel() {
     val tables = async { api.tables(shop) }
     val menu = async { api.menu(shop) }
     val orders = async { api.orders(shop) }
+    awaitAll(floors, categories, tables, menu, orders)
     // Reads _ui.value after the awaits, not before, so fields such as waiter set during the
     // requests are kept.
     _ui.value = _ui.value.copy(
@@ -115,6 +117,6 @@ class WaiterViewModel : ViewModel() {
           e.message ?: "Request failed."
         }
       if (reportErrors) _ui.value = _ui.value.copy(error = message)
-    } finally { _ui.value = _ui.value.copy(loading = false) }
+    } finally { if (showLoading) _ui.value = _ui.value.copy(loading = false) }
   }
 }

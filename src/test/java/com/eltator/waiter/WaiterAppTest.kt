@@ -2,6 +2,7 @@ package com.eltator.waiter
 
 import android.Manifest
 import android.bluetooth.BluetoothManager
+import android.os.Looper
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -10,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
+import androidx.lifecycle.ViewModelProvider
 import java.util.UUID
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -60,6 +62,13 @@ class WaiterAppTest {
         orderOnStub(1)
         rule.mainClock.advanceTimeBy(6_000)
         see("Table 1 · 4 seats · Occupied · 2 orders")
+        val vm = ViewModelProvider(rule.activity)[WaiterViewModel::class.java]
+        orderOnStub(1)
+        vm.autoRefresh()
+        Thread.sleep(1_000)
+        vm.refresh()
+        while (vm.ui.value.orders.size < 3) shadowOf(Looper.getMainLooper()).runOneTask()
+        assert(vm.ui.value.loading)
     }
 
     @Test fun connectErrorsShowTheirReason() {
