@@ -27,15 +27,15 @@ class WaiterViewModel : ViewModel() {
   }
 
   fun login(staffId: Int, pin: String) = go {
-    val overview = _ui.value
+    val state = _ui.value
     // Only accepts ids from the list loaded by connect. Before a shop is connected that list is
     // empty, so every id is rejected.
-    if (overview.staffMembers.none { it.id == staffId }) {
+    if (state.staffMembers.none { it.id == staffId }) {
       error("Please choose a staff account.")
     }
-    val waiter = api.login(overview.shop, staffId, pin)
-    _ui.value = overview.copy(waiter = waiter)
-    loadRestaurantData(overview.shop)
+    val waiter = api.login(state.shop, staffId, pin)
+    _ui.value = state.copy(waiter = waiter)
+    loadRestaurantData(state.shop)
   }
 
   fun refresh() = go {
